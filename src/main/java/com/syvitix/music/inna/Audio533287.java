@@ -287,34 +287,35 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cache != null) {
+                if (service.cacheMap != null) {
                     // The current cache is saved before it is closed, and only then is the shared
                     // file loaded. Reversing these steps loses entries not yet written. When the
                     // service holds a cache without a file name, the shared file is loaded with
                     // true instead.
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(service.currentFilename)) {
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.setCurrentFilename(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.loadCache(cacheFilename, false);
+                            service.saveCache(service.currentFilename);
+                            service.closeCache(service.currentFilename);
+                            service.setCurrentFilename(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFilename, false);
+                    service.setCurrentFilename(cacheFilename, false);
                 }
             }
             // The merge is skipped when the activity's own file is already loaded or is itself the
             // active cache file. AudioCacheLoader is asked to merge the file and then delete it.
             String ownCacheFilename = "Audio533287_cache.dat";
             if (ownCacheFilename.length() > 0 && !AudioCacheService.isCacheFileLoaded(service, ownCacheFilename)
-                    && !ownCacheFilename.equals(service.cacheFilename)) {
+                    && !ownCacheFilename.equals(service.currentFilename)) {
                 Intent mergeIntent = new Intent(service, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.syvitix.music.inna.extra.FILENAME", ownCacheFilename);
                 mergeIntent.putExtra("com.syvitix.music.inna.extra.MERGE_AND_DELETE", true);
                 service.startService(mergeIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -389,8 +390,8 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(yesNoListener).b(yesNoListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, yesNoListener).setNegativeButton(android.R.string.no, yesNoListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -553,6 +554,19 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingAutoPlay = false;
             }
+        }
+        startCacheSync();
+    }
+
+    /**
+     * Reconciles the rows with the cache once both the playlist and the cache service are there;
+     * once per start, as onStop cancels and clears the task.
+     */
+    private void startCacheSync() {
+        if (syncTask == null && playlist != null && cacheService != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
@@ -868,13 +882,13 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         refreshSpinnerPending = true;
         if (refreshMenuItem != null) {
             refreshSpinnerPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -1664,6 +1678,15 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19: download and play, download, cancel, play, resume, pause, stop,
+            // restart, delete.
+            int[] cacheAndPlaybackTitles = {R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+                    R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play, R.string.audio_context_menu_resume,
+                    R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_restart,
+                    R.string.audio_context_menu_delete};
+            for (int group = 11; group <= 19; group++) {
+                menu.add(group, index, 0, cacheAndPlaybackTitles[group - 11]);
+            }
         }
     }
 
@@ -1815,7 +1838,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(track);
                     if (item != null && item.isCacheable() && !item.source.isStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.url);
+                            cacheService.downloadFile(item.url);
                         } else {
                             Intent downloadIntent = new Intent("com.syvitix.music.inna.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1836,8 +1859,8 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                         // Cancel a queued or running download of this item.
                         AudioCacheService service = cacheService;
                         String url = item.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.syvitix.music.inna.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
@@ -1845,7 +1868,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.syvitix.music.inna.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.syvitix.music.inna.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1895,11 +1918,11 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getItemUrl(track), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(track), 0);
                         }
                         notify = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemUrl(track), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(track), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -2176,6 +2199,9 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.syvitix.music.inna.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syvitix.music.inna.broadcast.STATE_CHANGED");
             filter.addAction("com.syvitix.music.inna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2230,6 +2256,10 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2412,10 +2442,40 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch behind the progress dialog is over.
+     */
+    void hideProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Clears every field of the info dialog, before the fields of a new track are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New dialog content starts at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    /**
      * Fetch callbacks may arrive off the main thread. The UI work is posted to handler, which
      * belongs to the main thread because it is created during construction.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
@@ -2449,20 +2509,20 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill the view and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2651,7 +2711,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchListener(this, item));
                         pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.url});
                         return;
@@ -2669,7 +2729,8 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                     // compressed assets, and that path ends with the dialog removed and an error
                     // toast. The activity playlist must be non-null here.
                     if (item.isAsset()) {
-                        AssetLoadTask assetLoadTask = new AssetLoadTask(callback);
+                        AssetLoadTask assetLoadTask = new AssetLoadTask(new TrackMetadataListener(this, item),
+                                new TrackInfoRunnable(this, item), new TrackInfoFailedRunnable(this));
                         pendingTask = assetLoadTask;
                         try {
                             String name = item.url;
@@ -2693,7 +2754,8 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(callback);
+                        TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(new TrackMetadataListener(this, item),
+                                new TrackInfoRunnable(this, item), new TrackInfoFailedRunnable(this));
                         pendingTask = trackInfoFetchTask;
                         trackInfoFetchTask.execute(new String[]{item.url});
                     }
@@ -2976,7 +3038,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                                     if (fileFound) {
                                         this.activity.cacheService.setFileCached(itemUrl, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setItemCacheStatus(itemUrl, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2985,12 +3047,12 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                                 // cacheable non-stream items.
                                 if (isOnWifi && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.source.isStream()) {
-                                        this.activity.cacheService.queueDownload(item.url);
+                                        this.activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!serviceIsActive || !isCurrentUrl) {
-                                        this.activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.STOPPED);
+                                        this.activity.cacheService.setItemCacheStatus(itemUrl, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3001,13 +3063,13 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                             if (serviceIsActive && isCurrentUrl) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.STREAMING);
+                                        this.activity.cacheService.setItemCacheStatus(itemUrl, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.PLAYING);
+                                        this.activity.cacheService.setItemCacheStatus(itemUrl, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.PAUSED);
+                                    this.activity.cacheService.setItemCacheStatus(itemUrl, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3039,7 +3101,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                                     if (fileFound) {
                                         this.activity.cacheService.setFileCached(itemUrl, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setItemCacheStatus(itemUrl, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }

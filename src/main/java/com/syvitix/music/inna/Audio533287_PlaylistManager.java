@@ -221,7 +221,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error path below.
 				return;
 			}
@@ -275,7 +275,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -353,7 +353,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 							message.addCategory(Intent.CATEGORY_DEFAULT);
 							message.putExtra(EXTRA_STATUS, status.name());
 							message.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(message);
+							broadcastManager.sendBroadcast(message);
 						}
 						else {
 							if (playlist != null) {
@@ -364,7 +364,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								message.putExtra(EXTRA_FILENAME, filename);
 								message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(message);
+								broadcastManager.sendBroadcast(message);
 							}
 						}
 					}
@@ -424,6 +424,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 									expander.version = currentPlaylist.version;
 									expander.description = currentPlaylist.description;
 									expander.options = currentPlaylist.options;
+									expander.ownerClassName = currentPlaylist.ownerClassName;
 									
 									newPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
@@ -449,7 +450,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 								message.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								message.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(message);
+								broadcastManager.sendBroadcast(message);
 							}
 							
 							// Saving runs after the EXPANDED broadcast, so the status moves on to

@@ -394,6 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public void onCreate() {
     super.onCreate();
+    NetworkUtils.init(this);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     this.notificationManager =
         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -614,6 +615,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       this.cacheMap = map;
     }
     this.currentFilename = filename;
+  }
+
+  /**
+   * Closes the cache of the given file without saving it: when it is the current one, its map is
+   * detached from this service and an empty map without a file takes its place. The filename is
+   * unregistered unless that file is being saved, since the saver reads the registered map.
+   * @param filename the audio cache filename with which the closed cache is saved.
+   */
+  final void closeCache(String filename) {
+    if (filename == null || filename.length() == 0) {
+      return;
+    }
+    if (filename.equals(this.currentFilename)) {
+      if (this.cacheMap != null) {
+        this.cacheMap.statusListener = null;
+        this.cacheMap.cacheListener = null;
+      }
+      this.cacheMap = new AudioCacheMap(this.cacheListener);
+      this.cacheMap.statusListener = this.itemListener;
+      this.currentFilename = "";
+    }
+    if (!filename.equals(this.savingFilename)) {
+      registerMap(filename, null);
+    }
   }
 
   /**
@@ -1060,6 +1085,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return (preferences != null) && preferences.getBoolean("notfound_" + filename, false);
     }
     return false;
+  }
+
+  /**
+   * Returns whether the cache file is already in the service: it is the current file, a map is
+   * registered under it, or it was merged (or found missing) and marked not found.
+   */
+  static boolean isCacheFileLoaded(AudioCacheService service, String filename) {
+    if (service == null || filename == null || filename.length() == 0) {
+      return false;
+    }
+    return filename.equals(service.currentFilename) || getRegisteredMap(filename) != null
+        || isMarkedNotFound(service, filename);
   }
 
   public static AudioCacheMap getRegisteredMap(String filename) {

@@ -16,6 +16,8 @@ final class TrackMetadataListener implements TrackDetailsCallback {
 		audio.removeDialog(3);
 		audio.hideProgress();
 
+		// The reset comes before the fields are set, so it cannot overwrite them.
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year empty.
 		if (result != null) {
@@ -36,9 +38,6 @@ final class TrackMetadataListener implements TrackDetailsCallback {
 
 		// And show it
 		audio.showingTrackInfo = true;
-		// Here the reset runs after the fields and views are filled. TrackInfoRunnable does it
-		// before.
-		audio.resetTrackInfo();
 		audio.showDialog(2);
 	}
 }
