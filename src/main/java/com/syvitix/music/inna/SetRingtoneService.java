@@ -1,10 +1,12 @@
 package com.syvitix.music.inna;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Sets an asset or file track as the default ringtone, notification or alarm sound: copies it to
@@ -78,55 +81,84 @@ public class SetRingtoneService extends IntentService {
             throw new IllegalArgumentException(getString(R.string.set_ringtone_error_source));
         }
 
-        // Open the source: an asset inside the playlist's folder, or a file path
-        InputStream in;
-        String name;
-        if (item.isAsset()) {
-            String path = folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url;
-            name = new File(path).getName();
-            in = getAssets().open(path);
-        } else {
-            String path = item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url;
-            name = new File(path).getName();
-            in = new FileInputStream(path);
+        // The source: an asset inside the playlist's folder, or a file path
+        String source = item.isAsset() ? (folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url)
+                : item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url;
+        String name = new File(source).getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
+        values.put(flag, true);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // Copy it to the public folder for its type
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            in.close();
-            throw new IOException("Cannot create " + dir);
-        }
-        File target = new File(dir, name);
+        InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? insertAndCopy(in, name, directory, values) : copyAndInsert(in, name, directory, values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } finally {
             in.close();
         }
+    }
 
-        // Add a media entry for the copy and make it the default
+    /**
+     * Up to Android 9: the copy is written to the public folder, then added by its path (DATA).
+     */
+    private Uri copyAndInsert(InputStream in, String name, String directory, ContentValues values) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File target = new File(dir, name);
+        copy(in, new FileOutputStream(target));
         String path = target.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(target).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(flag, true);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
         if (uri == null) {
             throw new IOException("The media store did not take " + path);
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri;
+    }
+
+    /**
+     * Android 10 and later: the media store places the entry in the public folder (it refuses
+     * DATA), and the bytes are written through it.
+     */
+    private Uri insertAndCopy(InputStream in, String name, String directory, ContentValues values) throws IOException {
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The media store did not take " + name);
+        }
+        try {
+            OutputStream out = resolver.openOutputStream(uri);
+            if (out == null) {
+                throw new IOException("Cannot write " + uri);
+            }
+            copy(in, out);
+        } catch (IOException | RuntimeException e) {
+            // No entry without its bytes
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
