@@ -459,7 +459,8 @@ public class Audio533287_PlaylistManager extends IntentService {
 								savePlaylist(newPlaylist, filename);
 							}
 						}
-						else {
+						// A job cancelled before the expander ran was reported as CANCELLED_EXPANDING above.
+						else if (cancelled != true) {
 							setStatus(ExpandStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
