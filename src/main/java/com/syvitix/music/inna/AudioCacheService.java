@@ -706,12 +706,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (this.isPendingDownload(fromUri)) {
       return true;
     }
-    Notification notification =
-        getNotificationBuilder()
-            .setContentText("")
-            .build();
-    activeDownloads++;
-    this.startForeground(R.id.audio_download_notification, notification);
     if (cacheMap == null || fromUri == null || fromUri.length() == 0) return false;
     // An item marked cached whose file has gone missing falls through and is downloaded again.
     if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -734,6 +728,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return false;
     }
 
+    Notification notification =
+        getNotificationBuilder()
+            .setContentText("")
+            .build();
+    activeDownloads++;
+    this.startForeground(R.id.audio_download_notification, notification);
     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
     File cacheDir = new File(cacheMap.getCacheDirPath());
     // Creates the cache directory before the downloader writes into it; an existing directory is
