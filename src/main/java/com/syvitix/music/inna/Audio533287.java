@@ -390,7 +390,9 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, yesNoListener).setNegativeButton(android.R.string.no, yesNoListener)
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, yesNoListener)
+                .setNegativeButton(android.R.string.no, yesNoListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1680,10 +1682,11 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             }
             // Groups 11 to 19: download and play, download, cancel, play, resume, pause, stop,
             // restart, delete.
-            int[] cacheAndPlaybackTitles = {R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
-                    R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play, R.string.audio_context_menu_resume,
-                    R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_restart,
-                    R.string.audio_context_menu_delete};
+            int[] cacheAndPlaybackTitles = {R.string.audio_context_menu_download_and_play,
+                    R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+                    R.string.audio_context_menu_play, R.string.audio_context_menu_resume,
+                    R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+                    R.string.audio_context_menu_restart, R.string.audio_context_menu_delete};
             for (int group = 11; group <= 19; group++) {
                 menu.add(group, index, 0, cacheAndPlaybackTitles[group - 11]);
             }
