@@ -44,31 +44,26 @@ public class AudioCacheUpdater extends IntentService {
     String key = intent.getStringExtra(EXTRA_KEY);
     String path = intent.getStringExtra(EXTRA_PATH);
     String result;
-    if (filename == null || filename.length() == 0 || key == null || key.length() == 0
-        || path == null || path.length() == 0) {
-      result = "ERROR";
-    } else {
-      try {
-        AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
-        if (map == null) {
-          try {
-            map = AudioCacheLoader.readFile(this, filename);
-          } catch (FileNotFoundException e) {
-            map = new AudioCacheMap(null);
-          }
+    try {
+      AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
+      if (map == null) {
+        try {
+          map = AudioCacheLoader.readFile(this, filename);
+        } catch (FileNotFoundException e) {
+          map = new AudioCacheMap(null);
         }
-        map.setCachePath(key, path);
-        map.setCached(key, true);
-        map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-        if (cancelled) {
-          result = "CANCELLED";
-        } else {
-          AudioCacheSaver.writeFile(this, filename, map);
-          result = "SAVED";
-        }
-      } catch (IOException | RuntimeException e) {
-        result = "ERROR";
       }
+      map.setCachePath(key, path);
+      map.setCached(key, true);
+      map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+      if (cancelled) {
+        result = "CANCELLED";
+      } else {
+        AudioCacheSaver.writeFile(this, filename, map);
+        result = "SAVED";
+      }
+    } catch (IOException | RuntimeException e) {
+      result = "ERROR";
     }
     Intent broadcast = new Intent("com.syvitix.music.inna.AudioCacheUpdater.broadcast." + result);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

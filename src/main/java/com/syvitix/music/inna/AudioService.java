@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.IOException;
 
@@ -25,9 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnSeekCompleteListener {
 
-    private static final String TAG = "AudioService";
-
-    public static final String ACTION_START = "com.syvitix.music.inna.audio.action.START";
     public static final String ACTION_PLAY = "com.syvitix.music.inna.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.syvitix.music.inna.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.syvitix.music.inna.audio.action.STOP";
@@ -37,8 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = "com.syvitix.music.inna.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.syvitix.music.inna.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.syvitix.music.inna.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX =
-            "com.syvitix.music.inna.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.syvitix.music.inna.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.syvitix.music.inna.extra.PLAYLIST_LOAD_INTENT";
 
@@ -172,7 +166,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     play(playlist.next(Playlist.Trigger.MANUAL), null);
                 }
             }
-            // ACTION_START only brings the service up.
         }
         if (state == PlayerState.Stopped && waitingPlaylistId == null && !bound) {
             stopSelf();
@@ -262,7 +255,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setDataSource(player, item);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Cannot play " + item.url, e);
             String cause = e.getMessage();
             fail(cause != null && cause.length() > 0 ? cause : getString(R.string.playback_error_open));
         }

@@ -120,10 +120,6 @@ public class FileDownloader extends IntentService {
       }
       // 0 when the server gives no length.
       long total = Math.max(0, connection.getContentLength());
-      File dir = target.getParentFile();
-      if (dir != null) {
-        dir.mkdirs();
-      }
       in = connection.getInputStream();
       out = new FileOutputStream(temp);
       byte[] buffer = new byte[16384];

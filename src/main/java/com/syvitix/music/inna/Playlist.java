@@ -33,7 +33,7 @@ public class Playlist {
     }
 
     public enum LoadMode {
-        AUTOMATIC, MANUAL
+        AUTOMATIC
     }
 
     /**

@@ -13,9 +13,9 @@ public class TrackDetails {
     public final String year;
 
     public TrackDetails(String artist, String album, String year) {
-        this.artist = artist != null ? artist.trim() : "";
-        this.album = album != null ? album.trim() : "";
-        this.year = year != null ? year.trim() : "";
+        this.artist = artist != null ? artist : "";
+        this.album = album != null ? album : "";
+        this.year = year != null ? year : "";
     }
 
     /**
