@@ -1559,7 +1559,11 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2479,7 +2483,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
      * belongs to the main thread because it is created during construction.
      */
     void showTrackInfo(final AudioItem item,
-                               final TrackMetadata metadata) {
+                       final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

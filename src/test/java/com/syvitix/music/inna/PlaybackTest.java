@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -290,6 +292,23 @@ public class PlaybackTest {
         start(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(service().isPlaying());
         assertEquals("Track two", text(R.id.track_title));
+    }
+
+    /** Go to current track brings the playing row into view; with nothing playing, the toast. */
+    @Test
+    @Config(qualifiers = "h200dp")
+    public void gotoCurrentTrackScrollsToThePlayingRow() {
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findLastVisibleItemPosition() < 2);
+        menu(R.id.goto_current_track);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(2, layout.findLastVisibleItemPosition());
+
+        click(R.id.stop);
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     /** Share sends the playing track's title and URL; with nothing playing, the app's name. */
