@@ -213,6 +213,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Connection to AudioService. On connect it reconciles the playlists, applies any pending
@@ -272,7 +273,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private AudioCacheService cacheService;
+    AudioCacheService cacheService;
     /**
      * Connection to AudioCacheService. On connect it switches the service to the shared cache file
      * "audio_cache.dat" and schedules this activity's own cache file to be merged into it.
@@ -1691,8 +1692,12 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                     R.string.audio_context_menu_play, R.string.audio_context_menu_resume,
                     R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
                     R.string.audio_context_menu_restart, R.string.audio_context_menu_delete};
+            // The download entries (11 to 13 and 19) only for a track that can be cached.
+            boolean cacheable = item != null && item.isCacheable() && !item.source.isStream();
             for (int group = 11; group <= 19; group++) {
-                menu.add(group, index, 0, cacheAndPlaybackTitles[group - 11]);
+                if (cacheable || (group > 13 && group < 19)) {
+                    menu.add(group, index, 0, cacheAndPlaybackTitles[group - 11]);
+                }
             }
         }
     }
@@ -2230,6 +2235,12 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.syvitix.music.inna.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.syvitix.music.inna.Audio533287.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2276,6 +2287,10 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2968,6 +2983,10 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache item's status changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

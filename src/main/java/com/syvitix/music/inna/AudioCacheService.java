@@ -719,6 +719,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cachedIntent.putExtra("com.syvitix.music.inna.extra.FROM_URI", fromUri);
         cachedIntent.putExtra("com.syvitix.music.inna.extra.TO_PATH", cachePath);
         broadcastManager.sendBroadcast(cachedIntent);
+        if (autoplay && autoplayIntent != null) {
+          try {
+            autoplayIntent.send();
+          } catch (PendingIntent.CanceledException ce) {
+            // nothing we can do here.
+          }
+        }
         return true;
       }
     }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -89,6 +90,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The track loaded in the player and its title; null while stopped.
      */
     private AudioItem currentItem;
+    private boolean playingCachedCopy;
     private String currentTitle;
     private boolean prepared;
     /**
@@ -272,8 +274,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
         } else {
-            // FILE is a path; HTTP and STREAM are URLs, which MediaPlayer opens itself.
-            mediaPlayer.setDataSource(item.url);
+            // FILE is a path; HTTP and STREAM are URLs, which MediaPlayer opens itself. An HTTP
+            // file plays from its copy in the shared audio cache when that copy exists.
+            AudioCacheMap cache = AudioCacheService.getRegisteredMap("audio_cache.dat");
+            String cachePath = cache != null && cache.isCached(item.url) ? cache.getCachePath(item.url) : "";
+            playingCachedCopy = item.isCacheable() && cachePath.length() > 0 && new File(cachePath).exists();
+            mediaPlayer.setDataSource(playingCachedCopy ? cachePath : item.url);
         }
     }
 
@@ -520,10 +526,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The loaded track is played from the network (an HTTP file or a stream).
+     * The loaded track is played from the network (an HTTP file without a cached copy, or a stream).
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.source != null
+        return currentItem != null && currentItem.source != null && !playingCachedCopy
                 && (currentItem.source == AudioItem.Type.HTTP || currentItem.source.isStream());
     }
 

@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 /**
  * List of a playlist's tracks, one row per track showing its title. The playlist's current track
- * is shown in bold with a marker in front. A tap selects the track; a long press opens the track
- * menu, whose entries come from the menu listener and whose selection reaches the activity's
+ * is shown in bold with a marker in front; beside the title, a word for the track's status in the
+ * screen's bound AudioCacheService. A tap selects the track; a long press opens the track menu,
+ * whose entries come from the menu listener and whose selection reaches the activity's
  * onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
@@ -25,6 +26,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         void onCreateTrackMenu(ContextMenu menu, int index);
     }
 
+    private final Context context;
     private final LayoutInflater inflater;
     private final TrackSelectListener selectListener;
     private final TrackMenuListener menuListener;
@@ -32,6 +34,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     public PlaylistAdapter(Context context, TrackSelectListener selectListener,
             TrackMenuListener menuListener, Playlist playlist) {
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.selectListener = selectListener;
         this.menuListener = menuListener;
@@ -70,6 +73,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.markerView.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setSelected(current);
+        AudioCacheService cache = context instanceof Audio533287 ? ((Audio533287) context).cacheService : null;
+        int status = item != null && cache != null ? cache.getCacheItem(item.url).status.ordinal() : 0;
+        holder.cacheStatusView.setText(context.getResources().getStringArray(R.array.cache_status_words)[status]);
     }
 
     /**
@@ -79,11 +85,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             View.OnCreateContextMenuListener {
         final TextView titleView;
         final TextView markerView;
+        final TextView cacheStatusView;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.list_item_title);
             markerView = (TextView) itemView.findViewById(R.id.list_item_marker);
+            cacheStatusView = (TextView) itemView.findViewById(R.id.list_item_cache_status);
             itemView.setOnClickListener(this);
             // Setting this listener makes the row long-clickable; the menu it fills is shown by
             // the activity's window, which passes the chosen item to onContextItemSelected.

@@ -18,10 +18,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
- * Sets an asset or file track as the default ringtone, notification or alarm sound: copies it to
+ * Sets an asset, file or HTTP file track as the default ringtone, notification or alarm sound: copies it to
  * the matching public folder of external storage, adds it to the media store and hands that entry
  * to RingtoneManager. Ends with the local RINGTONE_SET or ERROR broadcast.
  */
@@ -77,11 +78,11 @@ public class SetRingtoneService extends IntentService {
                 throw new IllegalArgumentException(getString(R.string.set_ringtone_error_type, type));
         }
         if (item == null || item.url == null || item.url.isEmpty()
-                || (item.source != AudioItem.Type.ASSET && item.source != AudioItem.Type.FILE)) {
+                || item.source == null || item.source.isStream()) {
             throw new IllegalArgumentException(getString(R.string.set_ringtone_error_source));
         }
 
-        // The source: an asset inside the playlist's folder, or a file path
+        // The source: an asset inside the playlist's folder, a file path, or a URL
         String source = item.isAsset() ? (folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url)
                 : item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url;
         String name = new File(source).getName();
@@ -95,7 +96,8 @@ public class SetRingtoneService extends IntentService {
         values.put(flag, true);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
+        InputStream in = item.isAsset() ? getAssets().open(source)
+                : item.isCacheable() ? new URL(source).openStream() : new FileInputStream(source);
         try {
             Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? insertAndCopy(in, name, directory, values) : copyAndInsert(in, name, directory, values);

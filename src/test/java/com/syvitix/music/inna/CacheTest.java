@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,7 +16,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +79,7 @@ public class CacheTest {
         startSlowDownload(screen, 12);
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getCacheItem(URL).status);
+        assertTrue(rows(screen).contains("Row 2: [Track two] [Downloading]"));
         assertEquals(body.length, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(progress() < body.length);
 
@@ -81,21 +90,45 @@ public class CacheTest {
         assertTrue(item.cached);
         assertEquals(cacheDir(), new File(item.path).getParentFile());
         assertArrayEquals(body, Files.readAllBytes(new File(item.path).toPath()));
+        assertTrue(rows(screen).contains("Row 2: [Track two] [Downloaded]"));
     }
 
-    /** Download and play: when the download ends AudioService plays that track. */
+    /** Download and play: when the download ends AudioService plays the cached copy; on a cached track it plays at once. */
     @Test
-    public void downloadAndPlayPlaysTheTrackWhenTheDownloadEnds() {
+    public void downloadAndPlayPlaysTheCachedCopy() {
         Audio533287 screen = host.launch(null).get();
         AudioService player = host.service(AudioService.class);
         startSlowDownload(screen, 11);
         assertFalse(player.isPlaying());
+        host.durations.put(DataSource.toDataSource(host.service(AudioCacheService.class).getCachePath(URL)), 5000);
 
         gate.countDown();
         host.idle();
         assertTrue(host.service(AudioCacheService.class).isCached(URL));
         assertTrue(player.isPlaying());
         assertEquals(URL, player.getCurrentItem().url);
+        assertEquals(5000, player.getDuration());
+        assertFalse(player.isStreaming());
+
+        screen.findViewById(R.id.stop).performClick();
+        host.idle();
+        screen.onContextItemSelected(menuItem(11));
+        host.idle();
+        assertTrue(player.isPlaying());
+        assertEquals(5000, player.getDuration());
+    }
+
+    /** The download entries (11 to 13 and 19) are offered on the HTTP file row only. */
+    @Test
+    public void trackMenuOffersDownloadOnlyForACacheableTrack() {
+        Audio533287 screen = host.launch(null).get();
+        List<String> download = List.of("Download and play", "Download", "Cancel download", "Delete download");
+        assertTrue(trackMenu(screen, 1).containsAll(download));
+        for (int row : new int[] {0, 2}) {
+            List<String> entries = trackMenu(screen, row);
+            assertTrue(entries.contains("Restart"));
+            assertTrue(Collections.disjoint(entries, download));
+        }
     }
 
     /** Cancel during a download: CANCELLED, not cached, and no file, whole or partial, in the cache folder. */
@@ -217,6 +250,23 @@ public class CacheTest {
         }
         assertTrue(progress() > 0);
         return downloader;
+    }
+
+    private List<String> trackMenu(Audio533287 screen, int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            entries.add(items.getItem(i).toString());
+        }
+        return entries;
+    }
+
+    /** The rows as the start prints them, after the list has been laid out. */
+    private String rows(Audio533287 screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return Start.describe(screen);
     }
 
     private Notification notification() {

@@ -101,6 +101,24 @@ public class RingtoneTest {
         }
     }
 
+    /** An HTTP file track is read from its URL: the notification sound is a copy of the server's bytes. */
+    @Test
+    public void setsAnHttpFileTrackFromItsUrl() throws IOException {
+        byte[] body = "ID3 track two".getBytes();
+        TestServer server = new TestServer().serve("/audio/track2.mp3", "audio/mpeg", body);
+        try {
+            screen = host.launch(null).get();
+            select(2, 1);
+        } finally {
+            server.stop();
+        }
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", uri.toString());
+        ContentValues values = shadowOf(host.app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("track2.mp3", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertArrayEquals(body, copies[1].toByteArray());
+    }
+
     /** A live stream and unmounted storage are refused with their toasts; no sound is set. */
     @Test
     public void refusesALiveStreamAndMissingStorage() {

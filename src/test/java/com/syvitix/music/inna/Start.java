@@ -56,7 +56,8 @@ public class Start {
             return "";
         }
         if (view instanceof TextView) {
-            return "[" + ((TextView) view).getText() + "]";
+            CharSequence text = ((TextView) view).getText();
+            return text.length() > 0 ? "[" + text + "]" : "";
         }
         if (view.getContentDescription() != null) {
             return "(" + view.getContentDescription() + ")";
