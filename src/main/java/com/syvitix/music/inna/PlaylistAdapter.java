@@ -27,6 +27,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     }
 
     private final Context context;
+    private final String[] cacheStatusWords;
     private final LayoutInflater inflater;
     private final TrackSelectListener selectListener;
     private final TrackMenuListener menuListener;
@@ -35,6 +36,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     public PlaylistAdapter(Context context, TrackSelectListener selectListener,
             TrackMenuListener menuListener, Playlist playlist) {
         this.context = context;
+        this.cacheStatusWords = context.getResources().getStringArray(R.array.cache_status_words);
         this.inflater = LayoutInflater.from(context);
         this.selectListener = selectListener;
         this.menuListener = menuListener;
@@ -75,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.itemView.setSelected(current);
         AudioCacheService cache = context instanceof Audio533287 ? ((Audio533287) context).cacheService : null;
         int status = item != null && cache != null ? cache.getCacheItem(item.url).status.ordinal() : 0;
-        holder.cacheStatusView.setText(context.getResources().getStringArray(R.array.cache_status_words)[status]);
+        holder.cacheStatusView.setText(cacheStatusWords[status]);
     }
 
     /**

@@ -97,7 +97,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         InputStream in = item.isAsset() ? getAssets().open(source)
-                : item.isCacheable() ? new URL(source).openStream() : new FileInputStream(source);
+                : item.source == AudioItem.Type.HTTP ? new URL(source).openStream() : new FileInputStream(source);
         try {
             Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? insertAndCopy(in, name, directory, values) : copyAndInsert(in, name, directory, values);
