@@ -167,6 +167,7 @@ public class CacheTest {
         host.idle();
         assertFalse(file.exists());
         assertFalse(cache.isCached(URL));
+        assertFalse(rows(screen).contains("Cached"));
     }
 
     /** Without a network nothing is queued or shown; a URL answering text/html is an error: no cached file, no playback. */
