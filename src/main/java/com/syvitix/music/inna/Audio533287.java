@@ -1275,7 +1275,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     private void showToast(String message) {
@@ -2212,7 +2212,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syvitix.music.inna.broadcast.STATE_CHANGED");
@@ -2270,7 +2270,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;

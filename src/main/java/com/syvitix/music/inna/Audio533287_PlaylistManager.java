@@ -125,9 +125,12 @@ public class Audio533287_PlaylistManager extends IntentService {
 				// The time is taken before loading, so loading time does not count toward the age.
 				final long now = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				// A failed or cancelled load sets no status here, so the status stays LOADING.
+				// A cancelled load sets no status here; a failed one is ERROR_LOADING.
 				if ((fileHandler.isCancelled() == true) || (fileHandler.state == Playlist.FileHandler.State.FAILED)) {
 					cancelled = true;
+					if (fileHandler.state == Playlist.FileHandler.State.FAILED) {
+						setStatus(ExpandStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = now - fileHandler.timestamp;
@@ -210,8 +213,11 @@ public class Audio533287_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (stream != null) {
-						stream.flush();
-						stream.close();
+						try {
+							stream.flush();
+						} finally {
+							stream.close();
+						}
 					}
 				}
 
@@ -345,8 +351,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else {
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// after a failed read.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						if (playlist == null) {
 							Intent message = new Intent();
 							message.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -440,9 +445,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(ExpandStatus.EXPANDED);
 							
-							// AudioService receives the old playlist, before currentPlaylist is
-							// replaced with the expanded one.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.playlistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 								Intent message = new Intent();

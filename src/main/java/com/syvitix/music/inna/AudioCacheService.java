@@ -209,6 +209,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // yet, that call starts loadFile for this same name, and the still-matching
             // loadingFilename makes loadFile skip it instead of starting a second loader.
             loadingFilename = "";
+          } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
+            loadingFilename = "";
           }
         }
       } else if ("com.syvitix.music.inna.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -796,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
       // Returns true whenever the item is marked cached, even if its path is empty or the delete
       // later fails.
-      if (NetworkUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+      if (cacheMap.isCached(fromUri)) {
         final String cachePath = cacheMap.getCachePath(fromUri);
         if (cachePath != null && cachePath.length() > 0) {
           File file = new File(cachePath);
@@ -918,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.syvitix.music.inna.AudioCache.broadcast.ERROR");
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    errorIntent.putExtra("com.syvitix.music.inna.extra.FILE", message);
+    errorIntent.putExtra("com.syvitix.music.inna.extra.ERROR_MESSAGE", message);
     this.broadcastManager.sendBroadcast(errorIntent);
   }
 

@@ -147,7 +147,7 @@ public class CacheTest {
         assertEquals(0, cacheDir().list().length);
     }
 
-    /** Restart resets the progress; Delete removes the cached file and its cached mark. */
+    /** Restart resets the progress; Delete, with no network, removes the cached file and its cached mark. */
     @Test
     public void restartResetsProgressAndDeleteRemovesTheCachedFile() {
         server.serve("/audio/track2.mp3", "audio/mpeg", body);
@@ -163,6 +163,8 @@ public class CacheTest {
         screen.onContextItemSelected(menuItem(18));
         assertEquals(0, cache.getCacheItem(URL).progress);
 
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         screen.onContextItemSelected(menuItem(19));
         host.idle();
         assertFalse(file.exists());

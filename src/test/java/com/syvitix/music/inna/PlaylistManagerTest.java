@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -188,16 +189,40 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** CANCEL before the worker takes the LOAD or EXPAND ends it as cancelled, with an ERROR. */
-    @Test
-    public void cancelEndsLoadingAndExpanding() {
-        Intent expand = new Intent(MANAGER + ".action.EXPAND");
+    private Intent expandIntent() {
+        Intent expand = new Intent(MANAGER + ".action.EXPAND", null, host.app, Audio533287_PlaylistManager.class);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio533287_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio533287_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio533287_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio533287_track_types);
         expand.putExtra(EXTRA + "FILENAME", FILE);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
+    /** A player waiting for this playlist plays the asked track once the manager has expanded it. */
+    @Test
+    public void expandedPlaylistReachesTheWaitingPlayer() {
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.ownerClassName = Audio533287.class.getName();
+        Audio533287_PlaylistManager.setCurrentPlaylist(builder.build());
+        AudioService player = host.service(AudioService.class);
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio533287.class.getName());
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                PendingIntent.getService(host.app, 0, expandIntent(), PendingIntent.FLAG_IMMUTABLE));
+        host.app.startService(play);
+        host.idle();
+
+        assertTrue(player.isPlaying());
+        assertEquals("Track two", player.getCurrentItem().title);
+    }
+
+    /** CANCEL before the worker takes the LOAD or EXPAND ends it as cancelled, with an ERROR. */
+    @Test
+    public void cancelEndsLoadingAndExpanding() {
+        Intent expand = expandIntent();
         Audio533287_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(host.app).build());
         for (Intent job : new Intent[] {Audio533287_PlaylistManager.createLoadIntent(host.app, FILE), expand}) {
             Set<Looper> loopers = new HashSet<>(ShadowLooper.getAllLoopers());
