@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 holds flags: 1 = adjust by width, 2 = adjust by height
-        adjustByWidth = (attrArray.getInt(0, 0) & 0x01) == 0x01;
-        adjustByHeight = (attrArray.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor cap. An ancestor id with both ratios at 1 also skips the cap.
-        relativeToId = attrArray.getResourceId(2, -1);
-        widthRatio = attrArray.getFloat(3, 1);
-        heightRatio = attrArray.getFloat(1, 1);
+        // The adjust attribute holds flags: 1 = adjust by width, 2 = adjust by height
+        adjustByWidth = (attrArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustByHeight = (attrArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        // NO_ID means no ancestor cap. An ancestor id with both ratios at 1 also skips the cap.
+        relativeToId = attrArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         attrArray.recycle();
     }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
         double constraintWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingXNeeded;
         double constraintHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingYNeeded;
         
-        if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1))
+        if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
         {
             View parent = null;
             // Walks up while parents are Views and stops at the first ancestor whose id matches.
