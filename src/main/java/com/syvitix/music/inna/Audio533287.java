@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -504,7 +505,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the manager to load the saved JSON playlist if it is no older than expiration
      * milliseconds. onCreate passes 0 when a track-info dialog or fetch is being restored, and
-     * 86,400,000 (24 hours) otherwise. The answer is a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
+     * DAY_IN_MILLIS (24 hours) otherwise. The answer is a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast, and the latter falls back to expandPlaylist.
      */
     private void loadPlaylist(long expiration) {
@@ -1992,11 +1993,11 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio533287_activity_title);
 
-        // With an inflated id of -1 the inflated root keeps the id given in its own layout.
+        // With an inflated id of NO_ID the inflated root keeps the id given in its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2080,7 +2081,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                long expiration = showingTrackInfo || itemSelected ? 0 : 86400000;
+                long expiration = showingTrackInfo || itemSelected ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(expiration);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2321,7 +2322,7 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             if (status == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == ExpandStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

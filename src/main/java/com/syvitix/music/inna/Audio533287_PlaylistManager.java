@@ -164,7 +164,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 	static ExpandStatus readStatus(final ContextWrapper contextWrapper) {
 		ExpandStatus status = ExpandStatus.UNKNOWN;
 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains(STATUS_KEY))) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, for
 			// example after a constant is renamed.
@@ -249,7 +249,7 @@ public class Audio533287_PlaylistManager extends IntentService {
 	private void setStatus(final ExpandStatus status) {
 		this.status = status;
 
-		SharedPreferences preferences = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -22,8 +22,8 @@ final class HtmlFetchListener implements HtmlFetcher.Listener {
 	public final void onError(final String errorMessage, final int exceptionCode) {
 		// Keep the failed URL only for these error codes
 		switch (exceptionCode) {
-			case -3:
-			case -1:
+			case HtmlFetcher.ERROR_URL:
+			case HtmlFetcher.ERROR_IO:
 				// The error message itself is stored. Other codes leave the previous value.
 				audio.lastFailedUrl = errorMessage;
 				break;
