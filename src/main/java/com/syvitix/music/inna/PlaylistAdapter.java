@@ -91,9 +91,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.list_item_title);
-            markerView = (TextView) itemView.findViewById(R.id.list_item_marker);
-            cacheStatusView = (TextView) itemView.findViewById(R.id.list_item_cache_status);
+            titleView = itemView.findViewById(R.id.list_item_title);
+            markerView = itemView.findViewById(R.id.list_item_marker);
+            cacheStatusView = itemView.findViewById(R.id.list_item_cache_status);
             itemView.setOnClickListener(this);
             // Setting this listener makes the row long-clickable; the menu it fills is shown by
             // the activity's window, which passes the chosen item to onContextItemSelected.
