@@ -610,10 +610,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isParentReachable() {
         return navigationHelper.isReachable(this, "material");
@@ -1387,8 +1383,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.syvitix.music.inna.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1573,8 +1567,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                 // The scroll position is saved before the playlist is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1780,7 +1772,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
                     if (item != null) {
-                        item.source.isStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1798,7 +1789,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                         // request codes, so creating one does not replace the other. Either of
                         // them can be null.
                         int requestCode = IdGenerator.nextId();
-                        Playlist playlist = this.playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.syvitix.music.inna.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1837,8 +1827,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                                     downloadPendingIntent);
                             startService(downloadIntent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1892,8 +1880,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrack(track);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             // Pause (16) and stop (17) act only when the service plays this playlist and this
@@ -1978,8 +1964,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2070,7 +2054,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -2513,7 +2496,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -2728,12 +2710,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isStream()) {
                     if (isNewFailedUrl(item.url)) {
                         pendingItem = item;
-                        TrackInfoFetchCallback callback = new TrackInfoFetchCallback() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchListener(this, item));
                         pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.url});
@@ -2742,12 +2718,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, TrackMetadata.empty());
                 } else {
                     pendingItem = item;
-                    TrackInfoFetchCallback callback = new TrackInfoFetchCallback() {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
                     // Assets are opened by path inside the playlist's folder. openFd throws for
                     // compressed assets, and that path ends with the dialog removed and an error
                     // toast. The activity playlist must be non-null here.
@@ -2904,7 +2874,6 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.syvitix.music.inna.broadcast.STATE_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("com.syvitix.music.inna.extra.STATE");
-                intent.getIntExtra("com.syvitix.music.inna.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState name; a missing or unknown value makes
                 // valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(message);
@@ -3044,9 +3013,8 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                             if (serviceItem == null || item.url == null || serviceItem.url == null) {
                                 isCurrentUrl = false;
                             } else {
-                                String s1 = AudioItem.normalizeUrl(item.url);
-                                String s2 = AudioItem.normalizeUrl(serviceItem.url);
-                                isCurrentUrl = s1.equalsIgnoreCase(s2);
+                                isCurrentUrl = AudioItem.normalizeUrl(item.url)
+                                        .equalsIgnoreCase(AudioItem.normalizeUrl(serviceItem.url));
                             }
                             if (this.activity.cacheService.hasEntry(itemUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(itemUrl);
@@ -3136,11 +3104,9 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
