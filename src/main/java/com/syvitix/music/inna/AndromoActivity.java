@@ -138,7 +138,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract boolean isToolbarEnabled();
 
-    protected abstract void onToolbarSwatchReady(int dominantSwatchId, int dominantSwatchTitleTextColor);
+    protected abstract void onToolbarSwatchReady(int dominantSwatchColor, int dominantSwatchTitleTextColor);
 
     protected abstract boolean isParentReachable();
 

@@ -1288,18 +1288,18 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A theme of -1 means the primary color is derived from the toolbar theme. Without a toolbar
+     * A color of -1 means the primary color is derived from the toolbar theme. Without a toolbar
      * theme the previous primary color stays. The secondary color is derived from the primary one,
      * or equals it. The views must already exist.
      */
-    private void applyTheme(int theme) {
-        if (theme != -1) {
-            primaryColor = theme;
+    private void applyTheme(int color) {
+        if (color != -1) {
+            primaryColor = color;
         } else {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
-                primaryColor = theme;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = color;
             }
         }
         secondaryColor = primaryColor;
@@ -1461,11 +1461,11 @@ public class Audio533287 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int dominantSwatchId, int dominantSwatchTitleTextColor) {
+    protected void onToolbarSwatchReady(int dominantSwatchColor, int dominantSwatchTitleTextColor) {
         // -1 means no swatch, and the control bar keeps its background. A text color of -1 makes
         // applyTheme fall back to the theme.
-        if (dominantSwatchId != -1) {
-            toolbarColor = dominantSwatchId;
+        if (dominantSwatchColor != -1) {
+            toolbarColor = dominantSwatchColor;
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);

@@ -19,13 +19,13 @@ final class HtmlFetchListener implements HtmlFetcher.Listener {
 	}
 
 	@Override
-	public final void onError(final String errorMessage, final int exceptionCode) {
+	public final void onError(final String url, final int exceptionCode) {
 		// Keep the failed URL only for these error codes
 		switch (exceptionCode) {
 			case HtmlFetcher.ERROR_URL:
 			case HtmlFetcher.ERROR_IO:
-				// The error message itself is stored. Other codes leave the previous value.
-				audio.lastFailedUrl = errorMessage;
+				// Other codes leave the previous value.
+				audio.lastFailedUrl = url;
 				break;
 		}
 	}

@@ -35,10 +35,10 @@ public class HtmlFetcher {
         void onFetched(TrackMetadata metadata);
 
         /**
-         * @param errorMessage  the stream URL whose page could not be fetched
+         * @param url  the stream URL whose page could not be fetched
          * @param exceptionCode ERROR_IO, ERROR_PARSE or ERROR_URL
          */
-        void onError(String errorMessage, int exceptionCode);
+        void onError(String url, int exceptionCode);
     }
 
     /**
