@@ -1,6 +1,7 @@
 package com.syvitix.music.inna;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 /**
  * Player settings kept in the app's default preferences.
@@ -10,7 +11,7 @@ final class PodcastPreferences {
     }
 
     static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+        String name = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("player_type", PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }

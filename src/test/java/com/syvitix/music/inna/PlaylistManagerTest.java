@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The playlist job: load, expand, save and cancel through Audio533287_PlaylistManager. */
+/** Loading, expanding, saving and cancelling the playlist through Audio533287_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String MANAGER = "com.syvitix.music.inna.Audio533287.PlaylistManager";

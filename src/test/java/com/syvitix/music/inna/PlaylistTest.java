@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Playlist rules the playlist and playback jobs rest on. */
+/** Playlist rules that loading the playlist and playback rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context app = RuntimeEnvironment.getApplication();
