@@ -1,5 +1,6 @@
 package com.syvitix.music.inna;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
@@ -32,7 +33,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 for (String name : names) {
                     try {
                         Class<?> parent = Class.forName(name);
-                        if (android.app.Activity.class.isAssignableFrom(parent) && parent != activity.getClass()) {
+                        if (Activity.class.isAssignableFrom(parent) && parent != activity.getClass()) {
                             return parent;
                         }
                     } catch (ClassNotFoundException e) {

@@ -1,6 +1,7 @@
 package com.syvitix.music.inna;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -91,7 +92,7 @@ public class AudioCacheSaver extends IntentService {
    * The quiet notification of the cache services that run in the foreground, on the
    * "audio_cache" channel that AudioCacheService creates.
    */
-  static android.app.Notification createNotification(Context context) {
+  static Notification createNotification(Context context) {
     return new NotificationCompat.Builder(context, "audio_cache")
         .setContentTitle(context.getString(R.string.status_saving_audio_cache))
         .setSmallIcon(android.R.drawable.ic_menu_save)
